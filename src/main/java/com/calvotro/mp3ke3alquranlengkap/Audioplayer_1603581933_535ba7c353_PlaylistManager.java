@@ -205,7 +205,7 @@ public class Audioplayer_1603581933_535ba7c353_PlaylistManager extends IntentSer
 		intent.setAction(Audioplayer_1603581933_535ba7c353_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(Audioplayer_1603581933_535ba7c353_PlaylistManager.EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus status_)
@@ -241,7 +241,7 @@ public class Audioplayer_1603581933_535ba7c353_PlaylistManager extends IntentSer
 		{
 			intent.putExtra(Audioplayer_1603581933_535ba7c353_PlaylistManager.EXTRA_PLAYLIST_ID, playlistID);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -347,7 +347,7 @@ public class Audioplayer_1603581933_535ba7c353_PlaylistManager extends IntentSer
 					intent_.addCategory(Intent.CATEGORY_DEFAULT);
 					intent_.putExtra(EXTRA_STATUS, status.name());
 					intent_.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(intent_);
+					broadcastManager.sendBroadcast(intent_);
 					return;
 				}
 
@@ -361,7 +361,7 @@ public class Audioplayer_1603581933_535ba7c353_PlaylistManager extends IntentSer
 					currentPlaylist = playlist;
 					intent_.putExtra(EXTRA_FILENAME, filename);
 					intent_.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(intent_);
+					broadcastManager.sendBroadcast(intent_);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action))
@@ -431,7 +431,7 @@ public class Audioplayer_1603581933_535ba7c353_PlaylistManager extends IntentSer
 				{
 					setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.playlistExpanded(sourcePlaylist);
+					AudioService.playlistExpanded(playlist);
 
 					// Now that expanded and we have playlists, can broadcast expanded playlist
 
@@ -444,7 +444,7 @@ public class Audioplayer_1603581933_535ba7c353_PlaylistManager extends IntentSer
 						// playlist.
 						currentPlaylist = playlist;
 						intent_.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(intent_);
+						broadcastManager.sendBroadcast(intent_);
 					}
 
 					if (save_after_expanding)
