@@ -880,6 +880,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+		NetworkChecker.init(this);
 
 		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// Configure the notification channel.

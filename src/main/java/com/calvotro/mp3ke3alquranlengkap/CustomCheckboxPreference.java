@@ -32,9 +32,9 @@ public class CustomCheckboxPreference extends CheckBoxPreference
 	}
 
 	@Override
-	public final void a(PreferenceViewHolder preferenceViewHolder)
+	public final void onBindViewHolder(PreferenceViewHolder preferenceViewHolder)
 	{
-		super.a(preferenceViewHolder);
+		super.onBindViewHolder(preferenceViewHolder);
 
 		// After the superclass handling, lets the title wrap instead of being cut to one line. A
 		// holder without a title view is skipped.

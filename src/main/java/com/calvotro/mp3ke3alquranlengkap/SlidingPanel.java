@@ -33,6 +33,38 @@ public class SlidingPanel extends LinearLayout {
 		a.recycle();
 		
 		fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+		fadeAnimation.setDuration(duration);
+		fadeAnimation.setAnimationListener(animationListener);
+	}
+	
+	/**
+	 * Fades the panel out over its duration; animationListener then sets it GONE.
+	 */
+	public final void fadeOut() {
+		
+		if(!hidden) {
+			
+			hidden = true;
+			startAnimation(fadeAnimation);
+		}
+	}
+	
+	@Override
+	protected Parcelable onSaveInstanceState() {
+		
+		SavedState savedState = new SavedState(super.onSaveInstanceState());
+		savedState.visibility = getVisibility();
+		return savedState;
+	}
+	
+	@Override
+	protected void onRestoreInstanceState(Parcelable state) {
+		
+		SavedState savedState = (SavedState) state;
+		super.onRestoreInstanceState(savedState.getSuperState());
+		
+		setVisibility(savedState.visibility);
+		hidden = (savedState.visibility == GONE);
 	}
 	
 	// Animation listener to gone the sliding panel after it has faded out
@@ -52,6 +84,10 @@ public class SlidingPanel extends LinearLayout {
 	static class SavedState extends View.BaseSavedState {
 
 	    int visibility;
+
+	    SavedState(Parcelable superState) {
+	        super(superState);
+	    }
 
 	    /**
 	     * Constructor called from {@link #CREATOR}
