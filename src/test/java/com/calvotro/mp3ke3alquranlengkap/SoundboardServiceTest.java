@@ -26,15 +26,16 @@ import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class SoundboardServiceTest {
-	private static final String FIRST = "/sdcard/001.mp3";
-	private static final String SECOND = "/sdcard/002.mp3";
+	private static final String FIRST = "001.mp3";
+	private static final String SECOND = "002.mp3";
+	private static final String EXTRA = "com.calvotro.mp3ke3alquranlengkap.PlaylistManager.extra.";
 
 	private final List<MediaPlayer> players = new ArrayList<>();
 	private SoundboardService service;
 
 	@Before
 	public void setUp() {
-		for (String file : new String[] {FIRST, SECOND, "http://127.0.0.1/live.mp3"}) {
+		for (String file : new String[] {FIRST, SECOND, "003.mp3", "http://127.0.0.1/live.mp3"}) {
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), new ShadowMediaPlayer.MediaInfo(60000, 0));
 		}
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
@@ -91,14 +92,18 @@ public class SoundboardServiceTest {
 	}
 
 	@Test
-	public void skipPlaysTheNextTrackOfThePlaylistThenStops() {
-		AudioService.playlistLoaded(new Playlist.PlaylistExpander("p", "Surahs")
-			.addEntries(new String[] {FIRST, SECOND}, new String[] {"Al-Fatihah", "Al-Baqarah"}, new String[0], new String[0])
-			.build());
-		play(FIRST);
-		assertEquals("Al-Fatihah (Playing)", notificationTitle());
-		send("SKIP", "X", null);
+	public void skipPlaysTheNextTrackOfTheExpandedPlaylistThenStops() {
+		Audioplayer_1603581933_535ba7c353_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("p", "Quran").build());
+		Robolectric.setupService(Audioplayer_1603581933_535ba7c353_PlaylistManager.class).onHandleIntent(
+			new Intent("com.calvotro.mp3ke3alquranlengkap.Audioplayer_1603581933_535ba7c353.PlaylistManager.action.EXPAND")
+				.putExtra(EXTRA + "FILES_RES_ID", R.array.playlist_files)
+				.putExtra(EXTRA + "TITLES_RES_ID", R.array.playlist_titles)
+				.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.playlist_descriptions)
+				.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.playlist_track_types));
+		play(SECOND);
 		assertEquals("Al-Baqarah (Playing)", notificationTitle());
+		send("SKIP", "X", null);
+		assertEquals("Ali 'Imran (Playing)", notificationTitle());
 		assertTrue(players.get(1).isPlaying());
 		send("SKIP", "X", null);
 		assertEquals(AudioService.State.Stopped, service.state);
@@ -144,8 +149,8 @@ public class SoundboardServiceTest {
 
 	@Test
 	public void aMissingFileLeavesTheServiceStopped() {
-		ShadowMediaPlayer.addException(DataSource.toDataSource("/sdcard/gone.mp3"), new IOException("gone"));
-		play("/sdcard/gone.mp3");
+		ShadowMediaPlayer.addException(DataSource.toDataSource("gone.mp3"), new IOException("gone"));
+		play("gone.mp3");
 		assertEquals(AudioService.State.Stopped, service.state);
 	}
 
