@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -157,5 +158,18 @@ public class SoundboardServiceTest {
 	@Test
 	public void bindHandsTheServiceToTheClient() {
 		assertSame(service, ((ServiceBinder<?>) service.onBind(new Intent())).getService());
+	}
+
+	@Test
+	public void manifestDeclaresTheServicesAndTheIdleReceiver() throws Exception {
+		for (Class<?> type : new Class<?>[] {SoundboardService.class, AudioCacheService.class, FileDownloader.class,
+				AudioCacheSaver.class, AudioCacheLoader.class, AudioCacheUpdater.class, Audioplayer_1603581933_535ba7c353_PlaylistManager.class}) {
+			service.getPackageManager().getServiceInfo(new ComponentName(service, type), 0);
+		}
+		ComponentName receiver = new ComponentName(service, SoundboardIntentReceiver.class);
+		service.getPackageManager().getReceiverInfo(receiver, 0);
+		service.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY).setComponent(receiver));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(AudioService.State.Stopped, service.state);
 	}
 }
