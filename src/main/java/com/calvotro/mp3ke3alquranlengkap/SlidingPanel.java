@@ -64,7 +64,15 @@ public class SlidingPanel extends LinearLayout {
 		super.onRestoreInstanceState(savedState.getSuperState());
 		
 		setVisibility(savedState.visibility);
-		hidden = (savedState.visibility == GONE);
+	}
+	
+	@Override
+	public void setVisibility(int visibility) {
+		
+		super.setVisibility(visibility);
+		
+		// A panel shown again can fade out again.
+		hidden = (visibility != VISIBLE);
 	}
 	
 	// Animation listener to gone the sliding panel after it has faded out

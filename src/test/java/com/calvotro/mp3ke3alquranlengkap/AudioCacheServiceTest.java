@@ -151,11 +151,12 @@ public class AudioCacheServiceTest {
 	@Test
 	public void savedCacheLoadsBackInANewService() throws Exception {
 		String uri = base + "surah/003.mp3";
+		service.setCurrentFile("cache.json", false);
 		service.setItemDownloaded(uri, true);
 		service.setItemVerse(uri, 7);
 		service.setItemVerseStatus(uri, 7, CacheItem.CacheStatus.READY);
 		service.setItemStatus(uri, CacheItem.CacheStatus.DOWNLOADED);
-		command("SAVE_CACHE", "FILENAME", "cache.json");
+		command("SAVE_CACHE", "ONLY_IF_CHANGED", true);
 		assertTrue(broadcasts.containsAll(List.of("STATUS_CHANGE", "SAVED")));
 
 		AudioCacheService.putCacheMap("cache.json", null);
