@@ -79,6 +79,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	private long lastUpdateTime;
 	private long lastSaveTime;
+	private long saveStartTime;
 
 	private NotificationCompat.Builder getNotificationBuilder() {
 		if (notificationBuilder == null) {
@@ -112,7 +113,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				// Broadcasts are handled only for the file this service is saving, so a result for
 				// an older or foreign save is ignored.
 				if (f != null && f.equals(savingFileName)) {
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = saveStartTime;
 					broadcastSaved(f);
 					savingFileName = ""; 
 					// A load requested while a save was running waits in queuedFileName and starts
@@ -157,6 +158,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			putCacheMap(fileName, cache);
 			intent.putExtra("com.calvotro.mp3ke3alquranlengkap.extra.FILENAME", fileName);
 			savingFileName = fileName;
+			// Changes made while the save runs stay newer than it, so they are saved later.
+			saveStartTime = System.currentTimeMillis();
 			ContextCompat.startForegroundService(this, intent);
 		}
 	}
@@ -239,8 +242,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	/**
-	 * Both fields are wall-clock millis. A status change after the last completed save means
-	 * unsaved changes, and a fresh service with both at zero reports none.
+	 * Both fields are wall-clock millis. A status change after the start of the last completed
+	 * save means unsaved changes, and a fresh service with both at zero reports none.
 	 */
 	private boolean hasChangedSinceSave() {
 		return lastUpdateTime > lastSaveTime;
@@ -487,7 +490,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						final Intent errorIntent = new Intent();
 						errorIntent.setAction("com.calvotro.mp3ke3alquranlengkap.AudioCache.broadcast.ERROR");
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("com.calvotro.mp3ke3alquranlengkap.extra.FILE", errorMessage);
+						errorIntent.putExtra("com.calvotro.mp3ke3alquranlengkap.extra.ERROR_MESSAGE", errorMessage);
+						errorIntent.putExtra("com.calvotro.mp3ke3alquranlengkap.extra.FILE", f);
 						localBroadcastManager.sendBroadcast(errorIntent);
 					} else {
 						broadcastError();
@@ -730,9 +734,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		final Notification builtNotification = getNotificationBuilder()
 			.setContentText("")
 			.build();
-		// Every call that gets past the pending check raises foregroundCount, including calls that
-		// then find the file in the cache or lack a network.
-		showForegroundNotification(builtNotification);
 
 		boolean queued = false;
 		if (cacheMap != null && fileName != null && fileName.length() > 0) {
@@ -769,12 +770,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			if (playPendingIntent != null) {
 				intent.putExtra("com.calvotro.mp3ke3alquranlengkap.extra.AUTOPLAY_INTENT", playPendingIntent);
 			}
-			intent.putExtra("com.calvotro.mp3ke3alquranlengkap.extra.OVERWRITE", false);
+			intent.putExtra("com.calvotro.mp3ke3alquranlengkap.extra.OVERWRITE", overwrite);
 			final ArrayList<String> mimeTypes = new ArrayList<String>();
 			mimeTypes.add("text/html");
 			// Responses of this type are rejected by the downloader, so an HTML error page is not
 			// stored as audio.
 			intent.putStringArrayListExtra("com.calvotro.mp3ke3alquranlengkap.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+			// Only a download that is started raises foregroundCount; its DOWNLOADED or ERROR
+			// broadcast releases it.
+			showForegroundNotification(builtNotification);
 			this.startService(intent);
 			queued = true;
 			// Marked pending only after the downloader is started; the DOWNLOADING broadcast adds
@@ -801,7 +805,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	@Override
 	public final boolean delete(final String fileName) {
 		if (cacheMap != null && fileName != null && fileName.length() > 0) {
-			if (NetworkChecker.isAvailable() && cacheMap.isDownloaded(fileName)) {
+			if (cacheMap.isDownloaded(fileName)) {
 				// A true result only means the item was marked downloaded and the call went on:
 				// the delete may still fail later and be reported by broadcast. An empty path
 				// leaves the flags untouched.

@@ -128,7 +128,10 @@ public class AudioCacheServiceTest {
 		assertTrue(service.queueDownload(uri));
 		runStartedServices();
 		assertTrue(broadcasts.contains("ALREADY_IN_CACHE"));
+		assertTrue(shadowOf(service).isForegroundStopped());
 
+		// Deleting the local file needs no network.
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		command("DELETE", "FROM_URI", uri);
 		assertFalse(new File(path).exists());
 		assertFalse(service.isItemDownloaded(uri));
@@ -146,6 +149,7 @@ public class AudioCacheServiceTest {
 
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		assertFalse(service.queueDownload(base + "surah/002.mp3"));
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test
