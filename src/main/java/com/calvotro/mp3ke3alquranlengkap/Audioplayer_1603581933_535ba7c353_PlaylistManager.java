@@ -109,6 +109,10 @@ public class Audioplayer_1603581933_535ba7c353_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
+				else if (loader.state == Playlist.PlaylistLoader.LoaderState.FAILED)
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException fnfx)
 			{
@@ -394,6 +398,7 @@ public class Audioplayer_1603581933_535ba7c353_PlaylistManager extends IntentSer
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendErrorBroadcast(null, sourcePlaylist.id);
+					return;
 				}
 				// If current playlist can be expanded, expand it
 				else if (sourcePlaylist != null)
