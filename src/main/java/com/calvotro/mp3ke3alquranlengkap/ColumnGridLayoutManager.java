@@ -88,7 +88,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 		super.onAttachedToWindow(view);
 
 		recyclerRef = new WeakReference<RecyclerView>(view);
-		setSpanCount(computeSpanCount(spanCount));
+		super.setSpanCount(computeSpanCount(spanCount));
 	}
 
 	@Override
@@ -106,7 +106,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 	{
 		super.setSpanCount(spans);
 
-		// Kept so later recomputations start from the count last applied.
+		// Kept so later recomputations start from the count asked for, not from an adapted one.
 		spanCount = spans;
 	}
 
@@ -136,7 +136,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
 
-			((GridLayoutManager)recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+			ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
 		}
 	}
 }

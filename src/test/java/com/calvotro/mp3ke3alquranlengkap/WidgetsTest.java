@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config;
 public class WidgetsTest {
 	private final Context context = RuntimeEnvironment.getApplication();
 
-	private int spansOnScreen(boolean laidOutFirst) {
+	private int spansOnScreen(boolean laidOutFirst, boolean reattached) {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		RecyclerView recycler = new RecyclerView(activity);
 		ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 2);
@@ -39,13 +39,20 @@ public class WidgetsTest {
 		}
 		activity.setContentView(recycler, new ViewGroup.LayoutParams(1600, 100));
 		shadowOf(Looper.getMainLooper()).idle();
+		if (reattached) {
+			// As when the page is left and shown again.
+			activity.setContentView(new View(activity));
+			activity.setContentView(recycler, new ViewGroup.LayoutParams(1600, 100));
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		return manager.getSpanCount();
 	}
 
 	@Test
 	public void gridAdaptsItsSpanCountToItsWidth() {
-		assertEquals(3, spansOnScreen(true));
-		assertEquals(3, spansOnScreen(false));
+		assertEquals(3, spansOnScreen(true, false));
+		assertEquals(3, spansOnScreen(false, false));
+		assertEquals(3, spansOnScreen(false, true));
 	}
 
 	@Test
