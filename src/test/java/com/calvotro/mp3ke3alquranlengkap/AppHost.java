@@ -35,7 +35,7 @@ public class AppHost {
 			var app = RuntimeEnvironment.getApplication();
 			String audio = System.getProperty("apphost.audio"), url = System.getProperty("apphost.url");
 			File playlist = new File(System.getProperty("apphost.playlist"));
-			String playlists = Audioplayer_1603581933_535ba7c353_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_";
+			String playlists = PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_";
 			IntentFilter filter = new IntentFilter(APP + "AudioCache.broadcast.DOWNLOADED");
 			filter.addAction(APP + "AudioCache.broadcast.ERROR");
 			filter.addAction(playlists + "LOADED");
@@ -70,7 +70,7 @@ public class AppHost {
 			if (playlist.exists()) {
 				Files.copy(playlist.toPath(), new File(app.getFilesDir(), playlist.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
 			}
-			start(Audioplayer_1603581933_535ba7c353_PlaylistManager.class, Audioplayer_1603581933_535ba7c353_PlaylistManager.createLoadIntent(app, playlist.getName()));
+			start(PlaylistManager.class, PlaylistManager.createLoadIntent(app, playlist.getName()));
 		}
 
 		// As Android starts a service; an IntentService's work runs at once.

@@ -26,12 +26,12 @@ public class PlaylistManagerTest {
 	private static final String EXTRA = "com.calvotro.mp3ke3alquranlengkap.PlaylistManager.extra.";
 
 	private final List<Intent> broadcasts = new ArrayList<>();
-	private Audioplayer_1603581933_535ba7c353_PlaylistManager manager;
+	private PlaylistManager manager;
 
 	@Before
 	public void setUp() {
-		Audioplayer_1603581933_535ba7c353_PlaylistManager.setCurrentPlaylist(null);
-		manager = Robolectric.setupService(Audioplayer_1603581933_535ba7c353_PlaylistManager.class);
+		PlaylistManager.setCurrentPlaylist(null);
+		manager = Robolectric.setupService(PlaylistManager.class);
 		IntentFilter filter = new IntentFilter();
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
@@ -62,12 +62,12 @@ public class PlaylistManagerTest {
 	}
 
 	private PlaylistStatus status() {
-		return Audioplayer_1603581933_535ba7c353_PlaylistManager.readStatus(manager);
+		return PlaylistManager.readStatus(manager);
 	}
 
 	@Test
 	public void expandSaveAndLoadBackReachPlayback() {
-		Audioplayer_1603581933_535ba7c353_PlaylistManager.setCurrentPlaylist(
+		PlaylistManager.setCurrentPlaylist(
 			new Playlist.PlaylistExpander("quran", "Al-Quran").build());
 		Intent expand = action("EXPAND").putExtra(EXTRA + "FILENAME", "quran.json")
 			.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)
@@ -79,11 +79,11 @@ public class PlaylistManagerTest {
 		assertEquals(PREFIX + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(0).getAction());
 		assertEquals(PlaylistStatus.SAVED, status());
 
-		Audioplayer_1603581933_535ba7c353_PlaylistManager.setCurrentPlaylist(null);
-		Intent loaded = handle(Audioplayer_1603581933_535ba7c353_PlaylistManager.createLoadIntent(manager, "quran.json"));
+		PlaylistManager.setCurrentPlaylist(null);
+		Intent loaded = handle(PlaylistManager.createLoadIntent(manager, "quran.json"));
 		assertEquals(PREFIX + "broadcast.PLAYLIST_LOADED", loaded.getAction());
 		assertEquals("quran", loaded.getStringExtra(EXTRA + "PLAYLIST_ID"));
-		Playlist playlist = Audioplayer_1603581933_535ba7c353_PlaylistManager.getCurrentPlaylist();
+		Playlist playlist = PlaylistManager.getCurrentPlaylist();
 		assertEquals(3, playlist.tracks.size());
 		assertEquals("Al-Baqarah", playlist.tracks.get(1).title);
 		assertEquals(PlaylistStatus.FRESH, status());
@@ -91,7 +91,7 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void missingStaleAndBrokenFilesAreNotLoaded() throws Exception {
-		Intent missing = handle(Audioplayer_1603581933_535ba7c353_PlaylistManager.createLoadIntent(manager, "none.json"));
+		Intent missing = handle(PlaylistManager.createLoadIntent(manager, "none.json"));
 		assertEquals(PREFIX + "broadcast.PLAYLIST_NOT_LOADED", missing.getAction());
 		assertEquals(PlaylistStatus.NOT_FOUND, status());
 
@@ -100,14 +100,14 @@ public class PlaylistManagerTest {
 		assertEquals("STALE", old.getStringExtra(EXTRA + "STATUS"));
 
 		write("broken.json", "not json");
-		handle(Audioplayer_1603581933_535ba7c353_PlaylistManager.createLoadIntent(manager, "broken.json"));
+		handle(PlaylistManager.createLoadIntent(manager, "broken.json"));
 		assertEquals(PlaylistStatus.ERROR_LOADING, status());
-		assertNull(Audioplayer_1603581933_535ba7c353_PlaylistManager.getCurrentPlaylist());
+		assertNull(PlaylistManager.getCurrentPlaylist());
 	}
 
 	@Test
 	public void saveWithoutFilenameIsAnError() {
-		Audioplayer_1603581933_535ba7c353_PlaylistManager.setCurrentPlaylist(
+		PlaylistManager.setCurrentPlaylist(
 			new Playlist.PlaylistExpander("p", "P").build());
 		Intent error = handle(action("SAVE"));
 		assertEquals(PREFIX + "broadcast.ERROR", error.getAction());
@@ -123,8 +123,8 @@ public class PlaylistManagerTest {
 	public void cancelDuringALoadGivesCancelledLoading() throws Exception {
 		write("p.json", "{\"id\":\"p\",\"timestamp\":1000}");
 		manager.onStartCommand(action("CANCEL"), 0, 1);
-		Intent cancelled = handle(Audioplayer_1603581933_535ba7c353_PlaylistManager.createLoadIntent(manager, "p.json"));
+		Intent cancelled = handle(PlaylistManager.createLoadIntent(manager, "p.json"));
 		assertEquals("CANCELLED_LOADING", cancelled.getStringExtra(EXTRA + "STATUS"));
-		assertSame(null, Audioplayer_1603581933_535ba7c353_PlaylistManager.getCurrentPlaylist());
+		assertSame(null, PlaylistManager.getCurrentPlaylist());
 	}
 }

@@ -94,8 +94,8 @@ public class SoundboardServiceTest {
 
 	@Test
 	public void skipPlaysTheNextTrackOfTheExpandedPlaylistThenStops() {
-		Audioplayer_1603581933_535ba7c353_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("p", "Quran").build());
-		Robolectric.setupService(Audioplayer_1603581933_535ba7c353_PlaylistManager.class).onHandleIntent(
+		PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("p", "Quran").build());
+		Robolectric.setupService(PlaylistManager.class).onHandleIntent(
 			new Intent("com.calvotro.mp3ke3alquranlengkap.Audioplayer_1603581933_535ba7c353.PlaylistManager.action.EXPAND")
 				.putExtra(EXTRA + "FILES_RES_ID", R.array.playlist_files)
 				.putExtra(EXTRA + "TITLES_RES_ID", R.array.playlist_titles)
@@ -163,7 +163,7 @@ public class SoundboardServiceTest {
 	@Test
 	public void manifestDeclaresTheServicesAndTheIdleReceiver() throws Exception {
 		for (Class<?> type : new Class<?>[] {SoundboardService.class, AudioCacheService.class, FileDownloader.class,
-				AudioCacheSaver.class, AudioCacheLoader.class, AudioCacheUpdater.class, Audioplayer_1603581933_535ba7c353_PlaylistManager.class}) {
+				AudioCacheSaver.class, AudioCacheLoader.class, AudioCacheUpdater.class, PlaylistManager.class}) {
 			service.getPackageManager().getServiceInfo(new ComponentName(service, type), 0);
 		}
 		ComponentName receiver = new ComponentName(service, SoundboardIntentReceiver.class);

@@ -16,7 +16,7 @@ import java.io.IOException;
  * playlists on a background thread and passes the resulting
  * playlist data back to its clients.
  */
-public class Audioplayer_1603581933_535ba7c353_PlaylistManager extends IntentService
+public class PlaylistManager extends IntentService
 {
 	/**
 	 * Every action and broadcast name shares this prefix, which getActionPrefix exposes to other
@@ -58,9 +58,9 @@ public class Audioplayer_1603581933_535ba7c353_PlaylistManager extends IntentSer
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcastManager;
 
-	public Audioplayer_1603581933_535ba7c353_PlaylistManager()
+	public PlaylistManager()
 	{
-		super(Audioplayer_1603581933_535ba7c353_PlaylistManager.class.getSimpleName());
+		super(PlaylistManager.class.getSimpleName());
 	}
 
 
@@ -70,7 +70,7 @@ public class Audioplayer_1603581933_535ba7c353_PlaylistManager extends IntentSer
 	 */
 	static Intent createLoadIntent(Context context, String filename)
 	{
-		Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1603581933_535ba7c353_PlaylistManager.class);
+		Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
@@ -206,9 +206,9 @@ public class Audioplayer_1603581933_535ba7c353_PlaylistManager extends IntentSer
 	private void sendSavedBroadcast(String filename)
 	{
 		Intent intent = new Intent();
-		intent.setAction(Audioplayer_1603581933_535ba7c353_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
+		intent.setAction(PlaylistManager.BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra(Audioplayer_1603581933_535ba7c353_PlaylistManager.EXTRA_FILENAME, filename);
+		intent.putExtra(PlaylistManager.EXTRA_FILENAME, filename);
 		broadcastManager.sendBroadcast(intent);
 	}
 
@@ -234,16 +234,16 @@ public class Audioplayer_1603581933_535ba7c353_PlaylistManager extends IntentSer
 	private void sendErrorBroadcast(String filename, String playlistID)
 	{
 		Intent intent = new Intent();
-		intent.setAction(Audioplayer_1603581933_535ba7c353_PlaylistManager.BROADCAST_ERROR);
+		intent.setAction(PlaylistManager.BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra(Audioplayer_1603581933_535ba7c353_PlaylistManager.EXTRA_STATUS, status.name());
+		intent.putExtra(PlaylistManager.EXTRA_STATUS, status.name());
 		if (filename != null)
 		{
-			intent.putExtra(Audioplayer_1603581933_535ba7c353_PlaylistManager.EXTRA_FILENAME, filename);
+			intent.putExtra(PlaylistManager.EXTRA_FILENAME, filename);
 		}
 		if (playlistID != null)
 		{
-			intent.putExtra(Audioplayer_1603581933_535ba7c353_PlaylistManager.EXTRA_PLAYLIST_ID, playlistID);
+			intent.putExtra(PlaylistManager.EXTRA_PLAYLIST_ID, playlistID);
 		}
 		broadcastManager.sendBroadcast(intent);
 	}
@@ -358,7 +358,7 @@ public class Audioplayer_1603581933_535ba7c353_PlaylistManager extends IntentSer
 				if (playlist != null)
 				{
 					Intent intent_ = new Intent();
-					intent_.setAction(Audioplayer_1603581933_535ba7c353_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+					intent_.setAction(PlaylistManager.BROADCAST_PLAYLIST_LOADED);
 					intent_.addCategory(Intent.CATEGORY_DEFAULT);
 					// Set before broadcasting so receivers calling getCurrentPlaylist see the new
 					// playlist.
@@ -443,7 +443,7 @@ public class Audioplayer_1603581933_535ba7c353_PlaylistManager extends IntentSer
 					if (playlist != null)
 					{
 						Intent intent_ = new Intent();
-						intent_.setAction(Audioplayer_1603581933_535ba7c353_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+						intent_.setAction(PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
 						intent_.addCategory(Intent.CATEGORY_DEFAULT);
 						// Replaced before broadcasting so receivers of EXPANDED read the expanded
 						// playlist.
