@@ -23,11 +23,10 @@ public class SlidingPanel extends LinearLayout {
 	public SlidingPanel(Context context, AttributeSet attrs) {
 		super(context, attrs);
 
-		TypedArray a = context.obtainStyledAttributes(attrs, LibraryResources.Styleable.SlidingPanel, 0, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
 
-		// Index 0 of the styleable array is read as the duration; 300 is used when the attribute
-		// is absent, matching the field default.
-		this.duration = a.getInt(0, 300);				
+		// 300 is used when the attribute is absent, matching the field default.
+		this.duration = a.getInt(R.styleable.SlidingPanel_duration, 300);				
 						
 		// The TypedArray must not be read after recycle, so every value is read first.
 		a.recycle();
