@@ -74,10 +74,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 
 			spans = newSpanCount;
 		}
-		else
-		{
-			recyclerView.getWidth();
-		}
 
 		return spans;
 	}

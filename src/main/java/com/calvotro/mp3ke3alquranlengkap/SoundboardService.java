@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioAttributes;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -14,13 +15,13 @@ public class SoundboardService extends AudioService {
 	@Override
 	final int getStreamTypeId() {
 		
-		return 1;
+		return AudioAttributes.USAGE_MEDIA;
 	}
 
 	@Override
 	final int getSourceTypeId() {
 		
-		return 2;
+		return AudioAttributes.CONTENT_TYPE_MUSIC;
 	}
 	
 	@Override
@@ -253,7 +254,7 @@ public class SoundboardService extends AudioService {
 	};		
 	
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 
 		return new ServiceBinder<SoundboardService>(this);		
 	}
